@@ -1,6 +1,6 @@
 package com.seltato.tinyserver.connection
 
-import com.seltato.sdlink.libs.kotlin.collections.ArrayDeque
+import kotlin.collections.ArrayDeque
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
 

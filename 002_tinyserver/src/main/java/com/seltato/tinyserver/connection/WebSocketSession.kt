@@ -1,6 +1,6 @@
 package com.seltato.tinyserver.connection
 
-import com.seltato.sdlink.libs.kotlin.text.Charsets
+import kotlin.text.Charsets
 import com.seltato.tinyserver.handler.WebsocketHandler
 import java.nio.ByteBuffer
 
