@@ -15,8 +15,8 @@ class HttpResponse {
     fun body(body: ByteArray) = apply { this.body = body }
     fun body(text: String) = body(text.toByteArray())
 
-    /** Status line, headers, Content-Length and body. */
+    /** Status line, headers, Content-Length (none on 1xx) and body. */
     fun toBuffer(): ByteBuffer = ByteBuffer.wrap(("HTTP/1.1 ${status.code} ${status.reason}\r\n" +
         headers.entries.joinToString("") { "${it.key}: ${it.value}\r\n" } +
-        "Content-Length: ${body.size}\r\n\r\n").toByteArray() + body)
+        (if (status.code < 200) "" else "Content-Length: ${body.size}\r\n") + "\r\n").toByteArray() + body)
 }

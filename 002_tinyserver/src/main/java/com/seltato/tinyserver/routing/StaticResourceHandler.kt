@@ -47,7 +47,7 @@ class StaticResourceHandler(
         }
 
         // SPA fallback
-        if (spaFallback) {
+        if (spaFallback || request.path == "/") {
             val fallback = findWelcome()
             if (fallback != null) {
                 return HttpResponse()
@@ -66,14 +66,14 @@ class StaticResourceHandler(
     private fun findResource(path: String): ByteArray? {
         val cleanPath = normalizePath(path)
         val resourcePath = "$root$cleanPath"
-        return loader.getResourceAsStream(resourcePath)?.use { it.readAllBytes() }
+        return loader.getResourceAsStream(resourcePath.trimStart('/'))?.use { it.readAllBytes() }
     }
 
     @Throws(IOException::class)
     private fun findWelcome(): ByteArray? {
         for (name in welcomeFiles) {
             val resourcePath = "$root/$name"
-            return loader.getResourceAsStream(resourcePath)?.use { it.readAllBytes() } ?: continue
+            return loader.getResourceAsStream(resourcePath.trimStart('/'))?.use { it.readAllBytes() } ?: continue
         }
         return null
     }
