@@ -40,7 +40,7 @@ class TinyServer(private val port: Int) {
                         if (key.isValid && key.isWritable) write(key, conn)
                     }
                 } catch (e: Exception) {
-                    close(key)
+                    if (key.attachment() != null) close(key)
                 }
                 selector.selectedKeys().clear()
                 for (key in selector.keys()) if (key.isValid && (key.attachment() as? HttpConnection)?.nextWrite() != null)
@@ -83,7 +83,7 @@ class TinyServer(private val port: Int) {
     private fun request(key: SelectionKey, conn: HttpConnection, buf: ByteBuffer): Boolean {
         val text = String(buf.array(), 0, buf.limit(), Charsets.ISO_8859_1)
         val end = text.indexOf("\r\n\r\n")
-        if (end < 0) return false
+        if (end < 0) return false.also { require(buf.limit() < buf.capacity()) }
         buf.position(end + 4)
         val request = HttpRequest.parse(text.substring(0, end))
         val handler = routes[request.path] ?: routes["/"]
@@ -114,7 +114,8 @@ class TinyServer(private val port: Int) {
         val size7 = b1 and 0x7F
         val head = (if (size7 == 126) 4 else if (size7 == 127) 10 else 2) + (b1 shr 7) * 4
         if (buf.remaining() < head) return false
-        val size = if (size7 == 126) buf.getShort(at + 2).toInt() and 0xFFFF else if (size7 == 127) buf.getLong(at + 2).toInt() else size7
+        val size = if (size7 == 126) buf.getShort(at + 2).toInt() and 0xFFFF else if (size7 == 127) Math.toIntExact(buf.getLong(at + 2)) else size7
+        require(size in 0..(1 shl 20))
         if (buf.remaining() < head + size) {
             if (head + size > buf.capacity()) conn.readBuffer = ByteBuffer.allocate(head + size).put(buf)
             return false
