@@ -4,8 +4,6 @@ import kotlin.collections.ArrayDeque
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
 
-// ─── Connection state ───────────────────────────────────────────────────────
-
 class HttpConnection(val channel: SocketChannel) {
     enum class Protocol { HTTP, WEBSOCKET }
 
