@@ -94,8 +94,8 @@ class StaticResourceHandler(
         )
 
         fun forPath(path: String): String {
-            val dot = path.substringAfterLast('.', "")
-            return types[dot] ?: "application/octet-stream"
+            val extension = path.substringAfterLast('.', "")
+            return types[extension] ?: "application/octet-stream"
         }
     }
 }
